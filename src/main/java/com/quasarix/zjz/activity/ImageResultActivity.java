@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.quasarix.zjz.R;
 import com.quasarix.zjz.ZZApplication;
+import com.quasarix.zjz.activity.newVersion.ImagePBResultNewActivity;
 import com.quasarix.zjz.activity.newVersion.RechargeNewActivity;
 import com.quasarix.zjz.util.FileToBitmap;
 import com.quasarix.zjz.util.PreventDoubleClickUtil;
@@ -120,8 +121,10 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
                 if (PreventDoubleClickUtil.noDoubleClick()) {
                     if (type == 1) {
                         if (!TextUtils.isEmpty(remark1)) {
-                            Intent intent = new Intent(ImageResultActivity.this, ImagePBResultActivity.class);
-                            intent.putExtra("url", remark1);
+                            Intent intent = new Intent(ImageResultActivity.this, ImagePBResultNewActivity.class);
+                            intent.putExtra("print_preview_url", remark1);
+                            intent.putExtra("photo_key", photo_key);
+                            intent.putExtra("colorId", colorId);
                             startActivity(intent);
                             finish();
                         }
@@ -214,8 +217,10 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
                                         } else {
                                             dbHelper.updateRemark1(userPhone, srcPath, url);
                                         }
-                                        Intent intent = new Intent(ImageResultActivity.this, ImagePBResultActivity.class);
-                                        intent.putExtra("url", url);
+                                        Intent intent = new Intent(ImageResultActivity.this, ImagePBResultNewActivity.class);
+                                        intent.putExtra("print_preview_url", url);
+                                        intent.putExtra("photo_key", photo_key);
+                                        intent.putExtra("colorId", colorId);
                                         startActivity(intent);
                                         finish();
                                     } else {
@@ -271,7 +276,7 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
                         String auth = sps.getPreferenceValue("tokenid", "");
                         String userPhone = sps.getPreferenceValue("userPhone", "");
                         if (TextUtils.isEmpty(auth) || TextUtils.isEmpty(userPhone)) {
-                            Intent intent = new Intent(ImageResultActivity.this, LoginMainActivity.class);
+                            Intent intent = new Intent(ImageResultActivity.this, LoginActivity.class);
                             ImageResultActivity.this.startActivity(intent);
                         } else {
                             Intent intent = new Intent(ImageResultActivity.this, RechargeNewActivity.class);

@@ -24,7 +24,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.quasarix.zjz.R;
 import com.quasarix.zjz.ZZApplication;
 import com.quasarix.zjz.activity.BaseActivity;
-import com.quasarix.zjz.activity.LoginMainActivity;
+import com.quasarix.zjz.activity.LoginActivity;
 import com.quasarix.zjz.util.ImageUtil;
 import com.quasarix.zjz.util.SharedPreferencesSettings;
 import com.quasarix.zjz.util.StatusBarCompat;
@@ -149,7 +149,7 @@ public class ImageDetailNewActivity extends BaseActivity implements View.OnClick
 				String token = sps.getPreferenceValue("tokenid", "");
 				String phone = sps.getPreferenceValue("userPhone", "");
 				if(TextUtils.isEmpty(token) || TextUtils.isEmpty(phone)){
-					startActivity(new Intent(ImageDetailNewActivity.this, LoginMainActivity.class));
+					startActivity(new Intent(ImageDetailNewActivity.this, LoginActivity.class));
 				}else{
 					if(TextUtils.isEmpty(srcPath)){
 						showNormalDialog("请选择照片上传或拍照");

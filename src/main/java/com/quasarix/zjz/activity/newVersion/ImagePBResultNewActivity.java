@@ -24,7 +24,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.quasarix.zjz.R;
 import com.quasarix.zjz.ZZApplication;
 import com.quasarix.zjz.activity.BaseActivity;
-import com.quasarix.zjz.activity.LoginMainActivity;
+import com.quasarix.zjz.activity.LoginActivity;
 import com.quasarix.zjz.util.FileToBitmap;
 import com.quasarix.zjz.util.SharedPreferencesSettings;
 import com.quasarix.zjz.util.StatusBarCompat;
@@ -215,7 +215,7 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
                 // If either the token or the phone number is empty, the user is sent to log in
                 // instead of to the recharge screen.
                 if (TextUtils.isEmpty(userToken) || TextUtils.isEmpty(userPhone)) {
-                    Intent intent2 = new Intent(ImagePBResultNewActivity.this, LoginMainActivity.class);
+                    Intent intent2 = new Intent(ImagePBResultNewActivity.this, LoginActivity.class);
                     startActivity(intent2);
                 } else {
                     Intent intent2 = new Intent(ImagePBResultNewActivity.this, RechargeNewActivity.class);

@@ -25,8 +25,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.quasarix.zjz.R;
 import com.quasarix.zjz.ZZApplication;
 import com.quasarix.zjz.activity.BaseActivity;
-import com.quasarix.zjz.activity.ImagePBResultActivity;
-import com.quasarix.zjz.activity.LoginMainActivity;
+import com.quasarix.zjz.activity.LoginActivity;
 import com.quasarix.zjz.util.CallbackAsyncTask;
 import com.quasarix.zjz.util.FileToBitmap;
 import com.quasarix.zjz.util.SharedPreferencesSettings;
@@ -156,8 +155,10 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
                         String userPhone = sps.getPreferenceValue("userPhone", ""); // 取得标识值
                         String tokenid = sps.getPreferenceValue("tokenid", ""); // 取得标识值
 
-                        Intent intent = new Intent(ImageResultNewActivity.this,ImagePBResultActivity.class);
-                        intent.putExtra("url",result);
+                        Intent intent = new Intent(ImageResultNewActivity.this,ImagePBResultNewActivity.class);
+                        intent.putExtra("print_preview_url",result);
+                        intent.putExtra("photo_key",photo_key);
+                        intent.putExtra("colorId",colorId);
                         startActivity(intent);
                         finish();
                     } else {
@@ -335,7 +336,7 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
                         String userPhone = sps.getPreferenceValue("userPhone", ""); // 取得标识值
                         // A missing token or phone sends the user to login instead of recharge.
                         if (TextUtils.isEmpty(access_token) || TextUtils.isEmpty(userPhone)) {
-                            Intent i = new Intent(ImageResultNewActivity.this,LoginMainActivity.class);
+                            Intent i = new Intent(ImageResultNewActivity.this,LoginActivity.class);
                             startActivity(i);
                         } else {
                             Intent i = new Intent(ImageResultNewActivity.this,RechargeNewActivity.class);

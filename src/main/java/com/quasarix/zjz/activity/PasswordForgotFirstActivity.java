@@ -1,0 +1,4 @@
+package com.quasarix.zjz.activity;
+
+public class PasswordForgotFirstActivity extends TitleActivity {
+}

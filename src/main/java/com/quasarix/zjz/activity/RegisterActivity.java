@@ -1,0 +1,4 @@
+package com.quasarix.zjz.activity;
+
+public class RegisterActivity extends TitleActivity {
+}
