@@ -12,9 +12,7 @@ public class PreventDoubleClickUtil {
     /** False for a click within the interval after the last one let through. */
     public static boolean noDoubleClick() {
         long time = SystemClock.elapsedRealtime();
-        long sinceLast = time - lastClickTime;
-        // A clock that went back (a new boot) lets the click through.
-        if (sinceLast >= 0 && sinceLast < MIN_CLICK_DELAY_TIME) {
+        if (time - lastClickTime < MIN_CLICK_DELAY_TIME) {
             return false;
         }
         lastClickTime = time;

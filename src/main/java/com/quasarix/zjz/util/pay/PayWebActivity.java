@@ -41,6 +41,11 @@ public class PayWebActivity extends ProgressWebActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
     public void finish() {
         super.finish();
         if (onItemClickListener != null) {
