@@ -1,23 +1,34 @@
 package com.quasarix.zjz;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.quasarix.zjz.activity.MainActivity;
+import com.quasarix.zjz.activity.newVersion.ImageDetailNewActivity;
 import com.quasarix.zjz.util.PreventDoubleClickUtil;
 import com.quasarix.zjz.util.SharedPreferencesSettings;
+import com.quasarix.zjz.util.local.DBHelper;
 import com.quasarix.zjz.util.network.http.AppAction;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,11 +104,46 @@ public abstract class AppTestCase {
         server.markPaid(new JSONObject(reply).getJSONObject("data").getString("out_trade_no"));
     }
 
-    protected File photoFile() throws Exception {
-        File file = new File(app.getCacheDir(), "me.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
+    /**
+     * From the app's start: picks a photo and the colour on the photo screen, makes the preview and
+     * returns the intent of the result screen that opens.
+     */
+    protected Intent makePreview(int colourButton) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ImageDetailNewActivity screen = Robolectric.buildActivity(ImageDetailNewActivity.class, nextStarted()).setup().get();
+        click(screen.findViewById(R.id.iv_logo));
+        Intent picker = nextStarted();
+        File photo = new File(app.getCacheDir(), "me.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(200, 260, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        return file;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        click(screen.findViewById(colourButton));
+        click(screen.findViewById(R.id.btn_make));
+        Intent[] result = new Intent[1];
+        waitFor(() -> (result[0] = nextStarted()) != null);
+        return result[0];
+    }
+
+    /** Starts the screen that the intent names. */
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Picks an item of the list dialog showing. */
+    protected static void chooseItem(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The local record's column for the photo. */
+    protected String row(String column, String photoKey) {
+        try (DBHelper db = new DBHelper(app); Cursor cursor = db.getReadableDatabase().rawQuery(
+                "SELECT " + column + " FROM photo WHERE photo_key = ?", new String[]{photoKey})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 }
