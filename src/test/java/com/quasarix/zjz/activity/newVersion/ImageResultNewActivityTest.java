@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.quasarix.zjz.AppTestCase;
 import com.quasarix.zjz.R;
+import com.quasarix.zjz.activity.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,13 +31,18 @@ public class ImageResultNewActivityTest extends AppTestCase {
     }
 
     @Test
-    public void saveWithNoUsesLeftOffersRecharge() throws Exception {
+    public void saveWithNoUsesLeftOffersRechargeOrLogin() throws Exception {
         login(PHONE_NO_USES, PASSWORD_NO_USES);
         ImageResultNewActivity screen = open(ImageResultNewActivity.class, makePreview(R.id.radioGroupButton2));
         click(screen.findViewById(R.id.btn_save));
         waitFor(() -> "您的次数已用完，请充值后使用".equals(dialogMessage()));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(RechargeNewActivity.class.getName(), nextStarted().getComponent().getClassName());
+        click(screen.findViewById(R.id.btn_save));
+        waitFor(() -> "您的次数已用完，请充值后使用".equals(dialogMessage()));
+        sps.setPreferenceValue("tokenid", "");
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

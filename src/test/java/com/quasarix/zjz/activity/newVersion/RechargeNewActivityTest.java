@@ -47,6 +47,10 @@ public class RechargeNewActivityTest extends AppTestCase {
         PayWebActivity pay = Robolectric.buildActivity(PayWebActivity.class, page[0]).setup().get();
         ShadowWebView web = shadowOf((WebView) pay.findViewById(R.id.webView));
         assertEquals(page[0].getStringExtra("url"), web.getLastLoadedUrl());
+        if (way == R.id.ll_wx) {
+            // The page's link to the pay app goes to that app.
+            web.getWebViewClient().shouldOverrideUrlLoading((WebView) pay.findViewById(R.id.webView), "weixin://wap/pay?prepay");
+        }
         if (markPaid) {
             server.markPaid(page[0].getStringExtra("url").replaceAll(".*/pay/", ""));
         }
@@ -74,6 +78,7 @@ public class RechargeNewActivityTest extends AppTestCase {
     public void payWithWeChatThenAlipayAndQueryOrders() throws Exception {
         RechargeNewActivity screen = openWithSpecs();
         assertEquals("http://referer-one.example", payAndLeave(screen, R.id.ll_wx, false));
+        assertEquals("weixin://wap/pay?prepay", nextStarted().getDataString());
         waitFor(() -> "订单未完成支付！".equals(dialogMessage()));
         assertEquals("", sps.getPreferenceValue("vipState", ""));
         assertEquals("http://referer-two.example", payAndLeave(screen, R.id.ll_alipay, true));

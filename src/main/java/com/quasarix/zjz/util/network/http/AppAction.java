@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 /**
  * The app's server calls. Each POSTs its form fields, with the stored login token once there is
@@ -62,11 +63,9 @@ public class AppAction {
     private String call(String name, String... fields) throws HttpException {
         String token = sps.getPreferenceValue("tokenid", "");
         if (!TextUtils.isEmpty(token)) {
-            String[] withToken = new String[fields.length + 2];
-            System.arraycopy(fields, 0, withToken, 0, fields.length);
-            withToken[fields.length] = "tokenid";
-            withToken[fields.length + 1] = token;
-            fields = withToken;
+            fields = Arrays.copyOf(fields, fields.length + 2);
+            fields[fields.length - 2] = "tokenid";
+            fields[fields.length - 1] = token;
         }
         return post(ZZApplication.BASE_URL + "/api/" + name, fields);
     }
