@@ -2,7 +2,6 @@ package com.quasarix.zjz.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -10,15 +9,12 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.quasarix.zjz.R;
-import com.quasarix.zjz.util.StatusBarCompat;
 
 /**
  * A web page under the app's title bar, with a progress bar while it loads.
  */
-public class ProgressWebActivity extends AppCompatActivity {
+public class ProgressWebActivity extends TitleActivity {
 
     public static void start(Context context, String title, String url) {
         Intent intent = new Intent(context, ProgressWebActivity.class);
@@ -29,17 +25,9 @@ public class ProgressWebActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        layout = R.layout.activity_web;
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_web);
-        StatusBarCompat.setStatusBarColor(this, Color.WHITE);
-        StatusBarCompat.changeToLightStatusBar(this);
         ((TextView) findViewById(R.id.tv_base_title)).setText(getIntent().getStringExtra("title"));
-        findViewById(R.id.iv_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         final ProgressBar progressBar = findViewById(R.id.progressBar);
         WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -11,13 +11,16 @@ import com.quasarix.zjz.R;
 import com.quasarix.zjz.util.StatusBarCompat;
 
 /**
- * A screen of just the app's title bar: back, and the screen's label as its title.
+ * A screen under the app's title bar: back, and the screen's label as its title. Alone, it is just
+ * the title bar.
  */
 public class TitleActivity extends AppCompatActivity {
+    protected int layout = R.layout.title_bar;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.title_bar);
+        setContentView(layout);
         StatusBarCompat.setStatusBarColor(this, Color.WHITE);
         StatusBarCompat.changeToLightStatusBar(this);
         ((TextView) findViewById(R.id.tv_base_title)).setText(getTitle());
