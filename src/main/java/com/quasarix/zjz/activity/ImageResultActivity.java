@@ -41,6 +41,7 @@ import com.zyq.easypermission.EasyPermissionResult;
 import com.zyq.easypermission.bean.PermissionAlertInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -201,7 +202,7 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
                                     // For code 200, "data" is itself a JSON string and is parsed a
                                     // second time. It holds "status" plus an inner "data" object.
                                     JSONObject jsonObject3 = new JSONObject(data);
-                                    JSONObject jsonObject2 = jsonObject3.getJSONObject("data");
+                                    JSONObject jsonObject2 = jsonObject3.optJSONObject("data");
                                     String status = jsonObject3.getString("status");
                                     if (status.equals("0")) {
                                         String url = jsonObject2.getString("result");
@@ -224,7 +225,7 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
                                         startActivity(intent);
                                         finish();
                                     } else {
-                                        if (jsonObject2.has("errmsg")) {
+                                        if (jsonObject2 != null && jsonObject2.has("errmsg")) {
                                             message = jsonObject2.getString("errmsg");
                                         }
                                         // An errmsg on the outer object overrides the inner one.
@@ -237,6 +238,7 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(ImageResultActivity.this, "排版失败", Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                             // Code 358 offers a way to log in or recharge. Every other code only
@@ -444,12 +446,15 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
                     Bitmap bitmap = FileToBitmap.getBitmapFromFile(new File(filePath), width, height);
                     String fileName = (System.currentTimeMillis()) + ".jpg";
                     // The file name comes from the current millis, so repeated saves get distinct
-                    // names. If decoding or inserting throws, the catch skips the completion
-                    // dialog.
-                    MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(), bitmap, fileName, "");
+                    // names. If decoding or inserting fails, the catch skips the completion
+                    // dialog and tells the user.
+                    if (MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(), bitmap, fileName, "") == null) {
+                        throw new IOException("insertImage failed");
+                    }
                     showTipsDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                 }
             }
 

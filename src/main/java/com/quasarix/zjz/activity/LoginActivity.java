@@ -224,7 +224,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         switch (resp) {
                             case "200":
                                 // token and userInfo are required: if either is missing, the catch
-                                // swallows the error and nothing is saved. Profile fields use
+                                // tells the user and nothing is saved. Profile fields use
                                 // optString, so a missing one is stored as an empty string.
                                 JSONObject jsonObject2 = jsonObject.getJSONObject("data");
                                 String token = jsonObject2.getString("token");
@@ -260,6 +260,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
                     }
                     break;
             }

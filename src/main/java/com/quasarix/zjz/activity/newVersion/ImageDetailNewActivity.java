@@ -292,12 +292,12 @@ public class ImageDetailNewActivity extends BaseActivity implements View.OnClick
 						// equal to "0" means success, and its own "data" object holds the result.
 						String data = obj_r.getString("data");
 						obj_r = new JSONObject( data );
-						JSONObject info = obj_r.getJSONObject("data");
+						JSONObject info = obj_r.optJSONObject("data");
 
 						boolean status = obj_r.getString("status").equals("0");
 						if (!status) {
 							String messsge = "";
-							if(info.has("errmsg")){
+							if(info != null && info.has("errmsg")){
 								messsge = info.getString("errmsg");
 							}
 							// When both levels have errmsg, the outer one wins. Escaped characters
@@ -314,7 +314,7 @@ public class ImageDetailNewActivity extends BaseActivity implements View.OnClick
 							JSONObject jsonPrintObject = info.getJSONObject("print_preview_urls");
 							JSONObject jsonPhotoObject = info.getJSONObject("preview_urls");
 							// getString throws if the chosen colour has no URL. The catch below
-							// then swallows it, so the screen stays as is.
+							// then tells the user, and the screen stays as is.
 							String print_preview_url = jsonPrintObject.getString(colorId);
 							String preview_url = jsonPhotoObject.getString(colorId);
 
@@ -332,6 +332,7 @@ public class ImageDetailNewActivity extends BaseActivity implements View.OnClick
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						showNormalDialog("制作失败");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

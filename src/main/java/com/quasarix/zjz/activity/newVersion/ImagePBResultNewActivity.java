@@ -39,6 +39,7 @@ import com.zyq.easypermission.EasyPermissionResult;
 import com.zyq.easypermission.bean.PermissionAlertInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -98,8 +99,8 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Handles the result of request(21). A null result is ignored. JSON errors are caught and
-     * printed, so the user sees nothing when parsing fails.
+     * Handles the result of request(21). A null result is ignored. A reply that is not JSON is
+     * caught and printed; a bad "data" in a 200 reply tells the user the save failed.
      */
     @Override
     public void onSuccess(int type, Object object) {
@@ -119,10 +120,9 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
                                     // The outer "data" field is itself a JSON string, so it is
                                     // parsed a second time.
                                     JSONObject dataJson = new JSONObject(data_object);
-                                    // The inner "data" object is read before "status" is checked.
-                                    // If it is missing, the error path throws as well and no
-                                    // dialog is shown.
-                                    JSONObject data_json = dataJson.getJSONObject("data");
+                                    // An error status may come without the inner "data" object;
+                                    // its errmsg is then optional.
+                                    JSONObject data_json = dataJson.optJSONObject("data");
                                     String status = dataJson.getString("status");
                                     // Only status "0" counts as success. Any other value goes to
                                     // the error dialog.
@@ -132,8 +132,8 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
                                         JSONObject print_urls = data_json.getJSONObject("print_urls");
                                         JSONObject photo_urls = data_json.getJSONObject("photo_urls");
                                         // colorId is the key into both url maps. If that key is
-                                        // absent, getString throws, and the record is neither
-                                        // updated nor downloaded.
+                                        // absent, getString throws, the record is neither updated
+                                        // nor downloaded, and the catch tells the user.
                                         String print_url = print_urls.getString(colorId);
                                         String photo_url = photo_urls.getString(colorId);
                                         // The local record is updated with the new urls before the
@@ -143,7 +143,7 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
                                         startDownload(photo_url);
                                     }else {
                                         String errmsg = "";
-                                        if (data_json.has("errmsg")) {
+                                        if (data_json != null && data_json.has("errmsg")) {
                                             errmsg = data_json.getString("errmsg");
                                         }
                                         //如果外层有errmsg，则采用外层的报错信息
@@ -155,6 +155,7 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
                                 }
                             }
                             break;
@@ -331,12 +332,15 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
                     Bitmap bitmap = FileToBitmap.getBitmapFromFile(new File(url), outWidth, outHeight);
                     //保存到相册
                     String titleDate = String.valueOf(System.currentTimeMillis()) + ".jpg";
-                    MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(), bitmap, titleDate, "");
+                    if (MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(), bitmap, titleDate, "") == null) {
+                        throw new IOException("insertImage failed");
+                    }
                     showTipsDialog();
                 } catch (Exception e) {
-                    // Any failure while decoding or inserting into the gallery is only printed,
-                    // and the completion dialog is not shown.
+                    // Any failure while decoding or inserting into the gallery skips the
+                    // completion dialog and tells the user.
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                 }
             }
 

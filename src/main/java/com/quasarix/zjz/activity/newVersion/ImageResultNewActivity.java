@@ -42,6 +42,7 @@ import com.zyq.easypermission.EasyPermissionResult;
 import com.zyq.easypermission.bean.PermissionAlertInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -138,16 +139,17 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
                     retResult = api.arrange(paper,photo_key);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    retResult = null;
                 }
             }
 
             @Override
             public void OnPostExecute() {
                 try {
-                    // Parse errors, a missing "data" object or a missing field all end in the
-                    // catch below, which only logs, so the user sees nothing.
+                    // A failed request, parse errors or a missing field all end in the catch
+                    // below, which tells the user.
                     JSONObject jStr = new JSONObject(retResult);
-                    JSONObject jData = jStr.getJSONObject("data");
+                    JSONObject jData = jStr.optJSONObject("data");
 
                     // On success the layout URL goes to the result screen and this screen closes.
                     if (jStr.getString("status").equals("0")) {
@@ -163,7 +165,7 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
                         finish();
                     } else {
                         String errMsg = "";
-                        if (jData.has("errmsg")) {
+                        if (jData != null && jData.has("errmsg")) {
                             errMsg = jData.getString("errmsg");
                         }
                         // When both levels carry errmsg, the top-level one wins.
@@ -174,6 +176,7 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(ImageResultNewActivity.this, "排版失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
@@ -205,9 +208,8 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
                     try {
                         String resultStr = jinfo.getString("data");
                         JSONObject jStr = new JSONObject(resultStr);
-                        // "data" is read before status is checked, so a reply without it throws
-                        // even on an error status and only gets logged.
-                        JSONObject jData = jStr.getJSONObject("data");
+                        // An error status may come without "data"; its errmsg is then optional.
+                        JSONObject jData = jStr.optJSONObject("data");
 
                         if (jStr.getString("status").equals("0")) {
                             String userPhone = sps.getPreferenceValue("userPhone", "");
@@ -215,7 +217,7 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
                             JSONObject print_urls = jData.getJSONObject("print_urls");
                             JSONObject photo_urls = jData.getJSONObject("photo_urls");
                             // colorId from the intent picks the entry in both URL maps; a missing
-                            // key throws and is caught below, so no dialog or download follows.
+                            // key throws and is caught below, which tells the user.
                             String download_url = print_urls.getString(colorId);
                             String preview_url = photo_urls.getString(colorId);
 
@@ -227,7 +229,7 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
                             startDownload(preview_url);
                         } else {
                             String errMsg = "";
-                            if (jData.has("errmsg")) {
+                            if (jData != null && jData.has("errmsg")) {
                                 errMsg = jData.getString("errmsg");
                             }
                             // When both levels carry errmsg, the top-level one wins.
@@ -240,6 +242,7 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
                     }
 
                 }else if(cod == 358){
@@ -301,13 +304,16 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
 
                     // The millisecond timestamp gives each saved copy its own title.
                     String fileName = System.currentTimeMillis() + ".jpg";
-                    MediaStore.Images.Media.insertImage(getApplicationContext()
-                            .getContentResolver(), bitMap, fileName, "");
+                    if (MediaStore.Images.Media.insertImage(getApplicationContext()
+                            .getContentResolver(), bitMap, fileName, "") == null) {
+                        throw new IOException("insertImage failed");
+                    }
 
                     showTipsDialog();
                 }catch (Exception e){
-                    // Any decode or save failure skips the success tip and is only logged.
+                    // Any decode or save failure skips the success tip and tells the user.
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                 }
 
             }

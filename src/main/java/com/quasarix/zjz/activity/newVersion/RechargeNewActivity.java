@@ -173,8 +173,7 @@ public class RechargeNewActivity extends BaseActivity implements View.OnClickLis
 
         tv_vip_https = (TextView) findViewById(R.id.tv_vip_https);
         tv_vip_https.setVisibility(View.VISIBLE);
-        // setFlags replaces every paint flag with the underline flag alone.
-        tv_vip_https.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
+        tv_vip_https.getPaint().setFlags(tv_vip_https.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG); // 下划线
         tv_vip_https.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
