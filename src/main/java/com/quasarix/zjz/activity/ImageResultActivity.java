@@ -71,7 +71,7 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
         sps = new SharedPreferencesSettings(this);
         StatusBarCompat.setStatusBarColor(this, Color.WHITE);
         StatusBarCompat.changeToLightStatusBar(this);
-        btn_pb = (Button) findViewById(R.id.btn_pb);
+        btn_pb = findViewById(R.id.btn_pb);
         btn_pb.setOnClickListener(this);
         Intent intent = getIntent();
         type = intent.getIntExtra("type", 0);
@@ -94,13 +94,13 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
         } else {
             btn_pb.setVisibility(View.VISIBLE);
         }
-        iv_left = (ImageView) findViewById(R.id.iv_left);
+        iv_left = findViewById(R.id.iv_left);
         iv_left.setOnClickListener(this);
-        tv_base_title = (TextView) findViewById(R.id.tv_base_title);
+        tv_base_title = findViewById(R.id.tv_base_title);
         tv_base_title.setText("证件照制作结果");
         iv_logo = findViewById(R.id.iv_logo);
         iv_logo.setOnClickListener(this);
-        btn_save = (Button) findViewById(R.id.btn_save);
+        btn_save = findViewById(R.id.btn_save);
         btn_save.setOnClickListener(this);
         // The preview and the later download both use srcPath, so the saved file is the image
         // shown here.

@@ -115,17 +115,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         });
         tv_right = findViewById(R.id.tv_right);
-        tv_protocol = (TextView) findViewById(R.id.tv_protocol);
-        tv_protocol2 = (TextView) findViewById(R.id.tv_protocol2);
-        tv_forgot_password = (TextView) findViewById(R.id.tv_forgot_password);
-        tv_base_title = (TextView) findViewById(R.id.tv_base_title);
+        tv_protocol = findViewById(R.id.tv_protocol);
+        tv_protocol2 = findViewById(R.id.tv_protocol2);
+        tv_forgot_password = findViewById(R.id.tv_forgot_password);
+        tv_base_title = findViewById(R.id.tv_base_title);
         tv_base_title.setText(R.string.user_login);
-        et_phone = (EditText) findViewById(R.id.et_phone);
-        et_password = (EditText) findViewById(R.id.et_password);
-        btn_login = (Button) findViewById(R.id.btn_login);
-        tv_register = (TextView) findViewById(R.id.tv_register);
+        et_phone = findViewById(R.id.et_phone);
+        et_password = findViewById(R.id.et_password);
+        btn_login = findViewById(R.id.btn_login);
+        tv_register = findViewById(R.id.tv_register);
         tv_register.setOnClickListener(this);
-        ll_set_password = (LinearLayout) findViewById(R.id.ll_set_password);
+        ll_set_password = findViewById(R.id.ll_set_password);
     }
 
     private void initListener() {

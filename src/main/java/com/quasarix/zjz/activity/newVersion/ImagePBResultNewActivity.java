@@ -72,13 +72,13 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
         preview_url = getIntent().getStringExtra("preview_url");
         photo_key = getIntent().getStringExtra("photo_key");
         colorId = getIntent().getStringExtra("colorId");
-        iv_left = (ImageView) findViewById(R.id.iv_left);
+        iv_left = findViewById(R.id.iv_left);
         iv_left.setOnClickListener(this);
-        tv_base_title = (TextView) findViewById(R.id.tv_base_title);
+        tv_base_title = findViewById(R.id.tv_base_title);
         tv_base_title.setText("证件照排版结果");
-        iv_logo = (ImageView) findViewById(R.id.iv_logo);
+        iv_logo = findViewById(R.id.iv_logo);
         iv_logo.setOnClickListener(this);
-        btn_save = (Button) findViewById(R.id.btn_save);
+        btn_save = findViewById(R.id.btn_save);
         btn_save.setOnClickListener(this);
         Glide.with(this).load(print_preview_url).transition(DrawableTransitionOptions.withCrossFade()).into(iv_logo);
     }

@@ -70,7 +70,7 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
         StatusBarCompat.setStatusBarColor(this, Color.WHITE);
         StatusBarCompat.changeToLightStatusBar(this);
 
-        btn_pb = (Button) findViewById(R.id.btn_pb);
+        btn_pb = findViewById(R.id.btn_pb);
         btn_pb.setOnClickListener(this);
         print_preview_url = getIntent().getStringExtra("print_preview_url");
         preview_url = getIntent().getStringExtra("preview_url");
@@ -78,14 +78,14 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
         colorId = getIntent().getStringExtra("colorId");
         String tokenid = sps.getPreferenceValue("tokenid", ""); // 取得标识值
         String userPhone = sps.getPreferenceValue("userPhone", ""); // 取得标识值
-        iv_left = (ImageView) findViewById(R.id.iv_left);
+        iv_left = findViewById(R.id.iv_left);
         iv_left.setOnClickListener(this);
-        tv_base_title = (TextView) findViewById(R.id.tv_base_title);
+        tv_base_title = findViewById(R.id.tv_base_title);
         tv_base_title.setText("证件照制作结果");
 
-        iv_logo = (ImageView) findViewById(R.id.iv_logo);
+        iv_logo = findViewById(R.id.iv_logo);
         iv_logo.setOnClickListener(this);
-        btn_save = (Button) findViewById(R.id.btn_save);
+        btn_save = findViewById(R.id.btn_save);
         btn_save.setOnClickListener(this);
         Glide.with(this).load(preview_url).transition(new DrawableTransitionOptions().crossFade()).into(iv_logo);
 

@@ -147,31 +147,31 @@ public class RechargeNewActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        iv_left = (ImageView) findViewById(R.id.iv_left);
-        tv_right = (TextView) findViewById(R.id.tv_right);
-        tv_base_title = (TextView) findViewById(R.id.tv_base_title);
+        iv_left = findViewById(R.id.iv_left);
+        tv_right = findViewById(R.id.tv_right);
+        tv_base_title = findViewById(R.id.tv_base_title);
         tv_base_title.setText("充值次数");
 
-        tv_txt1 = (TextView) findViewById(R.id.tv_txt1);
-        tv_txt2 = (TextView) findViewById(R.id.tv_txt2);
-        tv_intro12 = (TextView) findViewById(R.id.tv_intro12);
+        tv_txt1 = findViewById(R.id.tv_txt1);
+        tv_txt2 = findViewById(R.id.tv_txt2);
+        tv_intro12 = findViewById(R.id.tv_intro12);
 
-        tv_txt3 = (TextView) findViewById(R.id.tv_txt3);
-        tv_txt4 = (TextView) findViewById(R.id.tv_txt4);
-        tv_intro34 = (TextView) findViewById(R.id.tv_intro34);
+        tv_txt3 = findViewById(R.id.tv_txt3);
+        tv_txt4 = findViewById(R.id.tv_txt4);
+        tv_intro34 = findViewById(R.id.tv_intro34);
 
-        tv_txt5 = (TextView) findViewById(R.id.tv_txt5);
-        tv_txt6 = (TextView) findViewById(R.id.tv_txt6);
-        tv_intro56 = (TextView) findViewById(R.id.tv_intro56);
+        tv_txt5 = findViewById(R.id.tv_txt5);
+        tv_txt6 = findViewById(R.id.tv_txt6);
+        tv_intro56 = findViewById(R.id.tv_intro56);
 
-        tv_pay1 = (TextView) findViewById(R.id.tv_pay1);
-        tv_pay2 = (TextView) findViewById(R.id.tv_pay2);
-        tv_pay3 = (TextView) findViewById(R.id.tv_pay3);
-        tv_pay1.setOnClickListener((View.OnClickListener) this);
-        tv_pay2.setOnClickListener((View.OnClickListener) this);
-        tv_pay3.setOnClickListener((View.OnClickListener) this);
+        tv_pay1 = findViewById(R.id.tv_pay1);
+        tv_pay2 = findViewById(R.id.tv_pay2);
+        tv_pay3 = findViewById(R.id.tv_pay3);
+        tv_pay1.setOnClickListener(this);
+        tv_pay2.setOnClickListener(this);
+        tv_pay3.setOnClickListener(this);
 
-        tv_vip_https = (TextView) findViewById(R.id.tv_vip_https);
+        tv_vip_https = findViewById(R.id.tv_vip_https);
         tv_vip_https.setVisibility(View.VISIBLE);
         tv_vip_https.getPaint().setFlags(tv_vip_https.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG); // 下划线
         tv_vip_https.setOnClickListener(new View.OnClickListener() {
@@ -184,8 +184,8 @@ public class RechargeNewActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initListener() {
-        tv_right.setOnClickListener((View.OnClickListener) this);
-        iv_left.setOnClickListener((View.OnClickListener) this);
+        tv_right.setOnClickListener(this);
+        iv_left.setOnClickListener(this);
     }
 
     @SuppressLint("SetTextI18n")
