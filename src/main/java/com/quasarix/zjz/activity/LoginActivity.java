@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (decor != null) {
             int oldUi = decor.getSystemUiVisibility();
             int newUi = oldUi;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 newUi = isLightMode ? (oldUi | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) : (oldUi & (~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
             }
             if (oldUi != newUi) decor.setSystemUiVisibility(newUi);

@@ -103,7 +103,7 @@ public class ChongZhiPaywayNewDialog extends Dialog implements View.OnClickListe
 				}
 				// The listener is optional, and the dialog is dismissed either way.
 				if (mOnItemClickListener != null) {
-					mOnItemClickListener.onItemClick(0,specsId,configId,body,returnUrl,configName);
+					mOnItemClickListener.onItemClick(TYPE_WEIXIN,specsId,configId,body,returnUrl,configName);
 				}
 				dismiss();
 				break;
@@ -124,7 +124,7 @@ public class ChongZhiPaywayNewDialog extends Dialog implements View.OnClickListe
 					}
 				}
 				if (mOnItemClickListener != null) {
-					mOnItemClickListener.onItemClick(1,specsId,configId,body,returnUrl,configName);
+					mOnItemClickListener.onItemClick(TYPE_ALI,specsId,configId,body,returnUrl,configName);
 				}
 				dismiss();
 				break;

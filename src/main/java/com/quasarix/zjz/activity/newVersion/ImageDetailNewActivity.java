@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -80,7 +81,7 @@ public class ImageDetailNewActivity extends BaseActivity implements View.OnClick
 		setContentView(R.layout.activity_image_detai_new);
 		ZZApplication.getInstance().addActivity(this);
 		sps = new SharedPreferencesSettings(this);
-		StatusBarCompat.setStatusBarColor(this, -1);
+		StatusBarCompat.setStatusBarColor(this, Color.WHITE);
 		StatusBarCompat.changeToLightStatusBar(this);
 		dbHelper = new DBHelper(this);
 

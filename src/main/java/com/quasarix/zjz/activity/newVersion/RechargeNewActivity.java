@@ -387,7 +387,7 @@ public class RechargeNewActivity extends BaseActivity implements View.OnClickLis
                         }
                         // A pay way of 1 opens the page as AliPay. Every other value, including
                         // the initial 0, opens it as WeiXin.
-                        if (1 == currentPayWay) {
+                        if (ChongZhiPaywayNewDialog.TYPE_ALI == currentPayWay) {
                             //阿里支付
                             Intent intent = new Intent(this, PayWebActivity.class);
                             intent.putExtra("url", ordersign);
