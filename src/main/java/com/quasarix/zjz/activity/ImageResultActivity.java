@@ -193,19 +193,19 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
                     try {
                         response = (String) result;
                         JSONObject jsonObject = new JSONObject(response);
-                        int resp = jsonObject.getInt("code");
-                        switch (resp) {
+                        int code = jsonObject.getInt("code");
+                        switch (code) {
                             case 200:
                                 try {
                                     String message = "";
                                     String data = jsonObject.getString("data");
                                     // For code 200, "data" is itself a JSON string and is parsed a
                                     // second time. It holds "status" plus an inner "data" object.
-                                    JSONObject jsonObject3 = new JSONObject(data);
-                                    JSONObject jsonObject2 = jsonObject3.optJSONObject("data");
-                                    String status = jsonObject3.getString("status");
+                                    JSONObject dataJson = new JSONObject(data);
+                                    JSONObject innerData = dataJson.optJSONObject("data");
+                                    String status = dataJson.getString("status");
                                     if (status.equals("0")) {
-                                        String url = jsonObject2.getString("result");
+                                        String url = innerData.getString("result");
                                         String tokenId = sps.getPreferenceValue("tokenid", "");
                                         String userPhone = sps.getPreferenceValue("userPhone", "");
                                         // The layout URL is recorded against srcPath. It is keyed
@@ -225,14 +225,14 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
                                         startActivity(intent);
                                         finish();
                                     } else {
-                                        if (jsonObject2 != null && jsonObject2.has("errmsg")) {
-                                            message = jsonObject2.getString("errmsg");
+                                        if (innerData != null && innerData.has("errmsg")) {
+                                            message = innerData.getString("errmsg");
                                         }
                                         // An errmsg on the outer object overrides the inner one.
                                         // If neither is present, the dialog shows an empty
                                         // message.
-                                        if (jsonObject3.has("errmsg")) {
-                                            message = jsonObject3.getString("errmsg");
+                                        if (dataJson.has("errmsg")) {
+                                            message = dataJson.getString("errmsg");
                                         }
                                         showNormalDialog(decode(message));
                                     }
@@ -245,7 +245,7 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
                             // toasts the server message.
                             case 358:
                                 String message = jsonObject.getString("message");
-                                showNormalDialog3(message);
+                                showRechargeDialog(message);
                                 break;
                             default:
                                 Toast.makeText(ImageResultActivity.this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
@@ -265,7 +265,7 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
      * opens login when tokenid or userPhone is empty, otherwise the recharge screen. This activity
      * stays open in both cases.
      */
-    private void showNormalDialog3(String msg) {
+    private void showRechargeDialog(String msg) {
         AlertDialog.Builder normalDialog =
                 new AlertDialog.Builder(ImageResultActivity.this);
         normalDialog.setTitle("提示");

@@ -220,24 +220,24 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         JSONObject jsonObject = new JSONObject(response);
                         // Read as a string and compared with "200". org.json's getString also
                         // turns a numeric 200 into "200", so either form matches.
-                        String resp = jsonObject.getString("code");
-                        switch (resp) {
+                        String code = jsonObject.getString("code");
+                        switch (code) {
                             case "200":
                                 // token and userInfo are required: if either is missing, the catch
                                 // tells the user and nothing is saved. Profile fields use
                                 // optString, so a missing one is stored as an empty string.
-                                JSONObject jsonObject2 = jsonObject.getJSONObject("data");
-                                String token = jsonObject2.getString("token");
-                                JSONObject jsonObject3 = jsonObject2.getJSONObject("userInfo");
-                                String userCode = jsonObject3.optString("userCode");
-                                String userPhone = jsonObject3.optString("userPhone");
-                                String userName = jsonObject3.optString("userName");
-                                String userUrl = jsonObject3.optString("userUrl");
-                                String vipState = jsonObject3.optString("vipState");
-                                String vipTime = jsonObject3.optString("vipTime");
-                                String vipDay = jsonObject3.optString("vipDay");
-                                String gender = jsonObject3.optString("gender");
-                                String birthDay = jsonObject3.optString("birthDay");
+                                JSONObject data = jsonObject.getJSONObject("data");
+                                String token = data.getString("token");
+                                JSONObject userInfo = data.getJSONObject("userInfo");
+                                String userCode = userInfo.optString("userCode");
+                                String userPhone = userInfo.optString("userPhone");
+                                String userName = userInfo.optString("userName");
+                                String userUrl = userInfo.optString("userUrl");
+                                String vipState = userInfo.optString("vipState");
+                                String vipTime = userInfo.optString("vipTime");
+                                String vipDay = userInfo.optString("vipDay");
+                                String gender = userInfo.optString("gender");
+                                String birthDay = userInfo.optString("birthDay");
                                 // Saved before finish so the previous screen sees the new login
                                 // state once it resumes.
                                 sps.setPreferenceValue("tokenid", token);

@@ -283,9 +283,9 @@ public class ImageDetailNewActivity extends BaseActivity implements View.OnClick
 				try {
 					String result = (String) obj;
 					JSONObject obj_r = new JSONObject( result );
-					int code1 = obj_r.getInt("code");
+					int code = obj_r.getInt("code");
 					// A non-200 code returns without any message to the user.
-					if(code1!=200){
+					if(code!=200){
 						return;
 					}
 					try {
@@ -297,17 +297,17 @@ public class ImageDetailNewActivity extends BaseActivity implements View.OnClick
 
 						boolean status = obj_r.getString("status").equals("0");
 						if (!status) {
-							String messsge = "";
+							String message = "";
 							if(info != null && info.has("errmsg")){
-								messsge = info.getString("errmsg");
+								message = info.getString("errmsg");
 							}
 							// When both levels have errmsg, the outer one wins. Escaped characters
 							// are decoded before showing it.
 							if(obj_r.has("errmsg")){
-								messsge = obj_r.getString("errmsg");
+								message = obj_r.getString("errmsg");
 							}
-							messsge = decode( messsge );
-							showNormalDialog(messsge);
+							message = decode( message );
+							showNormalDialog(message);
 							return;
 						} else {
 							String phone = sps.getPreferenceValue("userPhone", "");

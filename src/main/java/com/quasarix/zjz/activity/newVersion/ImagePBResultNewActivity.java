@@ -122,15 +122,15 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
                                     JSONObject dataJson = new JSONObject(data_object);
                                     // An error status may come without the inner "data" object;
                                     // its errmsg is then optional.
-                                    JSONObject data_json = dataJson.optJSONObject("data");
+                                    JSONObject innerData = dataJson.optJSONObject("data");
                                     String status = dataJson.getString("status");
                                     // Only status "0" counts as success. Any other value goes to
                                     // the error dialog.
                                     if(status.equals("0")){
                                         String userPhone = sps.getPreferenceValue("userPhone", "");
-                                        String photo_key = data_json.getString("photo_key");
-                                        JSONObject print_urls = data_json.getJSONObject("print_urls");
-                                        JSONObject photo_urls = data_json.getJSONObject("photo_urls");
+                                        String photo_key = innerData.getString("photo_key");
+                                        JSONObject print_urls = innerData.getJSONObject("print_urls");
+                                        JSONObject photo_urls = innerData.getJSONObject("photo_urls");
                                         // colorId is the key into both url maps. If that key is
                                         // absent, getString throws, the record is neither updated
                                         // nor downloaded, and the catch tells the user.
@@ -143,8 +143,8 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
                                         startDownload(photo_url);
                                     }else {
                                         String errmsg = "";
-                                        if (data_json != null && data_json.has("errmsg")) {
-                                            errmsg = data_json.getString("errmsg");
+                                        if (innerData != null && innerData.has("errmsg")) {
+                                            errmsg = innerData.getString("errmsg");
                                         }
                                         //如果外层有errmsg，则采用外层的报错信息
                                         String url_error_msg = errmsg;
@@ -162,7 +162,7 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
                             // Code 358 is the insufficient-balance case and opens the recharge
                             // prompt. Any other code only shows its message in a toast.
                             case 358: {
-                                showNormalDialog3(json.getString("message"));
+                                showRechargeDialog(json.getString("message"));
                             }
                             break;
                             default: {
@@ -202,7 +202,7 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
     /**
      * 余额不足提示框
      */
-    private void showNormalDialog3(String message) {
+    private void showRechargeDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ImagePBResultNewActivity.this);
         builder.setTitle("提示");
         builder.setMessage(message);
@@ -216,11 +216,11 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
                 // If either the token or the phone number is empty, the user is sent to log in
                 // instead of to the recharge screen.
                 if (TextUtils.isEmpty(userToken) || TextUtils.isEmpty(userPhone)) {
-                    Intent intent2 = new Intent(ImagePBResultNewActivity.this, LoginActivity.class);
-                    startActivity(intent2);
+                    Intent intent = new Intent(ImagePBResultNewActivity.this, LoginActivity.class);
+                    startActivity(intent);
                 } else {
-                    Intent intent2 = new Intent(ImagePBResultNewActivity.this, RechargeNewActivity.class);
-                    startActivity(intent2);
+                    Intent intent = new Intent(ImagePBResultNewActivity.this, RechargeNewActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -317,8 +317,8 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void onSuccess(String baseUrl, String url) {
-                super.onSuccess(baseUrl, url);
+            public void onSuccess(String baseUrl, String filePath) {
+                super.onSuccess(baseUrl, filePath);
                 try {
                     // In this callback the second argument is the path of the downloaded local
                     // file, not a remote address.
@@ -329,7 +329,7 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
                     int outHeight = displayMetrics.heightPixels;
                     // The image is decoded bounded by the screen size in pixels, so the saved
                     // picture may be smaller than the downloaded file.
-                    Bitmap bitmap = FileToBitmap.getBitmapFromFile(new File(url), outWidth, outHeight);
+                    Bitmap bitmap = FileToBitmap.getBitmapFromFile(new File(filePath), outWidth, outHeight);
                     //保存到相册
                     String titleDate = String.valueOf(System.currentTimeMillis()) + ".jpg";
                     if (MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(), bitmap, titleDate, "") == null) {

@@ -201,10 +201,10 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
                 // The outer reply carries code and message; its "data" field is itself a JSON
                 // string and is parsed a second time below.
                 JSONObject jinfo = new JSONObject(json);
-                int cod = jinfo.getInt("code");
+                int code = jinfo.getInt("code");
                 // 200 means the call went through; 358 offers recharge or login; any other code
                 // only shows the server message.
-                if(cod == 200) {
+                if(code == 200) {
                     try {
                         String resultStr = jinfo.getString("data");
                         JSONObject jStr = new JSONObject(resultStr);
@@ -245,8 +245,8 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
                         Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
                     }
 
-                }else if(cod == 358){
-                    showNormalDialog3(jinfo.getString("message"));
+                }else if(code == 358){
+                    showRechargeDialog(jinfo.getString("message"));
                 }
                 else {
                     Toast.makeText(this,jinfo.getString("message"),Toast.LENGTH_SHORT).show();
@@ -285,8 +285,8 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onSuccess(String url, String s2) {
-                super.onSuccess(url, s2);
+            public void onSuccess(String url, String filePath) {
+                super.onSuccess(url, filePath);
                 //下载完成，保存到相册
                 try {
                     mProgressDialog.dismiss();
@@ -297,7 +297,7 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
                     int widthPixels = dm.widthPixels;
                     //获得窗口高度
                     int heightPixels = dm.heightPixels;
-                    File mFile = new File(s2);
+                    File mFile = new File(filePath);
                     // The saved file is decoded at a size bounded by the screen, not at its full
                     // resolution.
                     Bitmap bitMap = FileToBitmap.getBitmapFromFile(mFile,widthPixels,heightPixels);
@@ -329,7 +329,7 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
         downloadManager.addHandler(uri);
     }
 
-    private void showNormalDialog3(final String content) {
+    private void showRechargeDialog(final String content) {
         AlertDialog.Builder normalDialog = new AlertDialog.Builder(ImageResultNewActivity.this);
         normalDialog.setTitle("提示");
         normalDialog.setMessage(content);
@@ -376,35 +376,35 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
         normalDialog.show();
     }
 
-    public static String decode(String gbkStr) {
-        if (gbkStr == null) {
+    public static String decode(String unicodeStr) {
+        if (unicodeStr == null) {
             return null;
         }
         // 记录unicode字符缓冲区
         StringBuffer utfBuff = new StringBuffer();
-        int len = gbkStr.length();
+        int len = unicodeStr.length();
         for (int i = 0; i < len; i++) {
-            if (gbkStr.charAt(i) == '\\') {
+            if (unicodeStr.charAt(i) == '\\') {
                 // i < len - 5 guarantees that i + 5 is still inside the string, so substring(i +
                 // 2, i + 6) never runs past the end; with len 6 the check allows only i = 0.
-                if ((i < len - 5) && ((gbkStr.charAt(i + 1) == 'u')
-                        || (gbkStr.charAt(i + 1) == 'U'))) {
+                if ((i < len - 5) && ((unicodeStr.charAt(i + 1) == 'u')
+                        || (unicodeStr.charAt(i + 1) == 'U'))) {
                     try {
                         utfBuff.append((char) Integer.parseInt(
-                                gbkStr.substring(i + 2, i + 6), 16));
+                                unicodeStr.substring(i + 2, i + 6), 16));
                         // Skips the 'u' and the four digits already consumed; the loop's own i++
                         // moves past the last one.
                         i += 5;
                     } catch (NumberFormatException localNumberFormatException) {
                         // On a bad hex group only the backslash is written here, and the 'u' and
                         // the digits that follow are copied unchanged on later passes.
-                        utfBuff.append(gbkStr.charAt(i));
+                        utfBuff.append(unicodeStr.charAt(i));
                     }
                 } else {
-                    utfBuff.append(gbkStr.charAt(i));
+                    utfBuff.append(unicodeStr.charAt(i));
                 }
             } else {
-                utfBuff.append(gbkStr.charAt(i));
+                utfBuff.append(unicodeStr.charAt(i));
             }
         }
         return utfBuff.toString();
