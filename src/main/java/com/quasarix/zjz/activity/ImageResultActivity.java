@@ -187,12 +187,10 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
         // Dismissed before parsing, so the dialog closes even when parsing throws.
         DialogMaker.dismissProgressDialog();
         if (result != null) {
-            String response;
             switch (requestId) {
                 case 22:
                     try {
-                        response = (String) result;
-                        JSONObject jsonObject = new JSONObject(response);
+                        JSONObject jsonObject = new JSONObject((String) result);
                         int code = jsonObject.getInt("code");
                         switch (code) {
                             case 200:
@@ -244,8 +242,7 @@ public class ImageResultActivity extends BaseActivity implements View.OnClickLis
                             // Code 358 offers a way to log in or recharge. Every other code only
                             // toasts the server message.
                             case 358:
-                                String message = jsonObject.getString("message");
-                                showRechargeDialog(message);
+                                showRechargeDialog(jsonObject.getString("message"));
                                 break;
                             default:
                                 Toast.makeText(ImageResultActivity.this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();

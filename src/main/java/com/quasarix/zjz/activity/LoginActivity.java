@@ -212,12 +212,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onSuccess(int requestId, Object result) {
         DialogMaker.dismissProgressDialog();
         if (result != null) {
-            String response;
             switch (requestId) {
                 case 16:
                     try {
-                        response = (String) result;
-                        JSONObject jsonObject = new JSONObject(response);
+                        JSONObject jsonObject = new JSONObject((String) result);
                         // Read as a string and compared with "200". org.json's getString also
                         // turns a numeric 200 into "200", so either form matches.
                         String code = jsonObject.getString("code");

@@ -264,8 +264,7 @@ public class ImageDetailNewActivity extends BaseActivity implements View.OnClick
 
 			case 20:
 				// Reads the fields set at click time. this.id is the field, not the id parameter.
-				String result = action.photoMakePreview_New(photoType,imageBase64,this.id,colorId,"1.5");
-				return result;
+				return action.photoMakePreview_New(photoType,imageBase64,this.id,colorId,"1.5");
 		}
 		return null;
 	}

@@ -108,8 +108,7 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
             switch (type) {
                 case 21: {
                     try {
-                        String string = (String) object;
-                        JSONObject json = new JSONObject(string);
+                        JSONObject json = new JSONObject((String) object);
                         int code = json.getInt("code");
                         switch (code) {
                             case 200: {
@@ -147,11 +146,10 @@ public class ImagePBResultNewActivity extends BaseActivity implements View.OnCli
                                             errmsg = innerData.getString("errmsg");
                                         }
                                         //如果外层有errmsg，则采用外层的报错信息
-                                        String url_error_msg = errmsg;
                                         if(dataJson.has("errmsg")){
-                                            url_error_msg = dataJson.getString("errmsg");
+                                            errmsg = dataJson.getString("errmsg");
                                         }
-                                        showNormalDialog(decode(url_error_msg));
+                                        showNormalDialog(decode(errmsg));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -76,8 +76,6 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
         preview_url = getIntent().getStringExtra("preview_url");
         photo_key = getIntent().getStringExtra("photo_key");
         colorId = getIntent().getStringExtra("colorId");
-        String tokenid = sps.getPreferenceValue("tokenid", ""); // 取得标识值
-        String userPhone = sps.getPreferenceValue("userPhone", ""); // 取得标识值
         iv_left = findViewById(R.id.iv_left);
         iv_left.setOnClickListener(this);
         tv_base_title = findViewById(R.id.tv_base_title);
@@ -154,8 +152,6 @@ public class ImageResultNewActivity extends BaseActivity implements View.OnClick
                     // On success the layout URL goes to the result screen and this screen closes.
                     if (jStr.getString("status").equals("0")) {
                         String result = jData.getString("result");
-                        String userPhone = sps.getPreferenceValue("userPhone", ""); // 取得标识值
-                        String tokenid = sps.getPreferenceValue("tokenid", ""); // 取得标识值
 
                         Intent intent = new Intent(ImageResultNewActivity.this,ImagePBResultNewActivity.class);
                         intent.putExtra("print_preview_url",result);
